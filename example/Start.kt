@@ -10,7 +10,7 @@ import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
     val dir = File(args[0]).absoluteFile
-    val project = ProjectBuilder.builder().withProjectDir(dir).build()
+    val project = ProjectBuilder.builder().withProjectDir(dir).withGradleUserHomeDir(File(dir, ".gradle")).build()
     File(dir, "gradle.properties").takeIf { it.isFile }?.reader()?.use { Properties().apply { load(it) } }
         ?.forEach { (key, value) -> project.extensions.extraProperties[key.toString()] = value }
     try {

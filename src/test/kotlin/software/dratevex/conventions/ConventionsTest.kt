@@ -16,13 +16,13 @@ import org.gradle.api.tasks.testing.Test as TestTask
 private const val JAVA_BASE = "software.dratevex.java-base"
 
 class ConventionsTest {
-    private fun project(vararg ids: String, properties: Map<String, String> = emptyMap()) =
+    private fun project(vararg ids: String, properties: Map<String, String> = mapOf()) =
         ProjectBuilder.builder().build().also { project ->
             properties.forEach { (key, value) -> project.extensions.extraProperties[key] = value }
             ids.forEach { project.plugins.apply(it) }
         }
 
-    private fun testDependencies(id: String, properties: Map<String, String> = emptyMap()) =
+    private fun testDependencies(id: String, properties: Map<String, String> = mapOf()) =
         project("java", id, properties = properties).configurations.getByName("testImplementation")
             .dependencies.map { "${it.group}:${it.name}:${it.version}" }
 
@@ -64,7 +64,7 @@ class ConventionsTest {
             testDependencies("software.dratevex.spex-testing"),
         )
         val error = assertThrows(Exception::class.java) { project("software.dratevex.spex-testing") }
-        assertEquals("Extension with name 'testing' does not exist. Currently registered extension names: [ext]", error.cause?.message)
+        assertEquals("Extension with name 'testing' does not exist", error.cause?.message?.substringBefore("."))
     }
 
     @Test

@@ -25,6 +25,6 @@ fun main(args: Array<String>) {
     println("test dependencies: " + project.configurations.findByName("testImplementation")?.dependencies
         ?.map { "${it.group}:${it.name}:${it.version}" })
     (project.tasks.findByName("jacocoTestReport") as? JacocoReport)
-        ?.let { println("coverage report reads: " + it.classDirectories.files.map { it.relativeTo(dir) }) }
+        ?.let { report -> println("coverage report reads: " + report.classDirectories.files.map { it.relativeTo(dir) }) }
     exitProcess(0)
 }

@@ -16,12 +16,12 @@ class SpexMockitoTestingConventions : Plugin<Project> {
     private fun configureSpexMockitoTesting(project: Project) {
         // Uses the same SPEX_VERSION property and fallback as SpexTestingConventions, so
         // spex-mockito resolves at the same version as spex and spex-junit.
-        val versionName = project.findProperty("SPEX_VERSION")?.toString() ?: "2026.05.10"
+        val spexVersion = project.findProperty("SPEX_VERSION")?.toString() ?: "2026.05.10"
         // getByName throws if no "testing" extension exists yet.
         project.extensions.getByName<TestingExtension>("testing")
             .suites.named("test", JvmTestSuite::class.java).configure {
                 dependencies {
-                    implementation("software.dratevex:spex-mockito:$versionName")
+                    implementation("software.dratevex:spex-mockito:$spexVersion")
                 }
             }
     }

@@ -15,14 +15,14 @@ class SpexTestingConventions : Plugin<Project> {
     private fun configureSpexTesting(project: Project) {
         // A SPEX_VERSION project property overrides the fallback, and spex and spex-junit share it
         // so they never mix versions.
-        val versionName = project.findProperty("SPEX_VERSION")?.toString() ?: "2026.05.10"
+        val spexVersion = project.findProperty("SPEX_VERSION")?.toString() ?: "2026.05.10"
         // getByName throws unless a plugin registering the "testing" extension was applied first.
         project.extensions.getByName<TestingExtension>("testing")
             .suites.named("test", JvmTestSuite::class.java).configure {
                 useJUnitJupiter("6.0.3")
                 dependencies {
-                    implementation("software.dratevex:spex:$versionName")
-                    implementation("software.dratevex:spex-junit:$versionName")
+                    implementation("software.dratevex:spex:$spexVersion")
+                    implementation("software.dratevex:spex-junit:$spexVersion")
                 }
             }
     }
